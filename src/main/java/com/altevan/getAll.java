@@ -50,21 +50,21 @@ public class getAll {
 					System.out.println("Thread Running: 0");
 				}
 			} else if(cmd.equals("JROCKIT_getDump")) {
-				out.println(cmd);
+				out.println("JROCKIT_getHeapDump");
 				out.flush();
 				/* Receive data */
 				cmd = in.readLine();
 				server.close();
-				if (cmd != null && cmd.equals("OK")) 
+				if (cmd != null && cmd.equalsIgnoreCase("OK")) 
 					System.out.println("Heapdump is created!");
 				else 
 					System.out.println("Heapdump create error!");
 			}else if(cmd.equals("SUN_getDump")) {
-				out.println(cmd);
+				out.println("SUN_getHeapDump");
 				out.flush();
 				cmd = in.readLine();
 				server.close();
-				if (cmd != null && cmd.equals("OK")) 
+				if (cmd != null && cmd.equalsIgnoreCase("OK")) 
 					System.out.println("Heapdump is created!");
 				else 
 					System.out.println("Heapdump create error!");			

@@ -100,8 +100,7 @@ public class getJVM {
 					.newPlatformMXBeanProxy(mbeanConn, ManagementFactory.MEMORY_MXBEAN_NAME, MemoryMXBean.class);
 			
 			long jvm_max = mmxb.getHeapMemoryUsage().getMax();
-			// Reports non-heap used memory next to heap max.
-			long jvm_used = mmxb.getNonHeapMemoryUsage().getUsed();						
+			long jvm_used = mmxb.getHeapMemoryUsage().getUsed();						
 			
 			// Field order matches the getAll parser: name, sessions (always 0), total, idle,
 			// standby, running, max, used. Idle and standby both use peak minus live, e.g. peak

@@ -101,8 +101,9 @@ public class getThread {
 		String result;
 		try {
 			String applicationName=null;
+			String sessionsApplicationName=null;
 			String[] servletSessionsMonitoringIds = null;
-			// Only the last non-skipped application's name and session IDs reach the result;
+			// Only the last non-skipped web application's name and session IDs reach the result;
 			// earlier values are overwritten.
 			for (int x = 0; x < appLength; x++) {
 				applicationName = (String) connection.getAttribute(appRT[x], "Name");
@@ -120,6 +121,7 @@ public class getThread {
 
 					if (componentType.toString().equals("WebAppComponentRuntime")) {
 						servletSessionsMonitoringIds = (String[]) connection.getAttribute(compRT[y], "ServletSessionsMonitoringIds");
+						sessionsApplicationName = applicationName;
 						// Uses only the first web app component of each application.
 						break;
 					}
@@ -142,7 +144,7 @@ public class getThread {
 				// With no web component, the name is "test" and the session count is fixed at 100.
 				result = "test" + ":" + 100 + ":" + threadTotalCount + ":" + threadIdleCount + ":" + threadStandbyCount + ":" + threadRun + ":" + jvm_max + ":" + jvm_used;
 			} else {
-				result = applicationName + ":" + servletSessionsMonitoringIds.length + ":" + threadTotalCount + ":"+ threadIdleCount + ":" + threadStandbyCount + ":" + threadRun + ":" + jvm_max + ":" + jvm_used;
+				result = sessionsApplicationName + ":" + servletSessionsMonitoringIds.length + ":" + threadTotalCount + ":"+ threadIdleCount + ":" + threadStandbyCount + ":" + threadRun + ":" + jvm_max + ":" + jvm_used;
 			}
 
 		} catch (Exception e) {
