@@ -36,7 +36,7 @@ import javax.security.auth.Subject;
 public class StandInServer {
 
 	/** An MBean of named read-only attributes; a Callable is called on each read. */
-	static class Runtime implements DynamicMBean {
+	static class RuntimeBean implements DynamicMBean {
 		final Map<String, Object> attributes = new HashMap<String, Object>();
 
 		public Object getAttribute(String name) throws AttributeNotFoundException, MBeanException {
@@ -67,14 +67,14 @@ public class StandInServer {
 		}
 
 		public MBeanInfo getMBeanInfo() {
-			return new MBeanInfo(Runtime.class.getName(), "stand-in runtime MBean", null, null, null, null);
+			return new MBeanInfo(RuntimeBean.class.getName(), "stand-in runtime MBean", null, null, null, null);
 		}
 	}
 
 	static MBeanServer mbs = MBeanServerFactory.newMBeanServer();
 
 	static ObjectName register(String name, String type, Object... attributes) throws Exception {
-		Runtime bean = new Runtime();
+		RuntimeBean bean = new RuntimeBean();
 		for (int i = 0; i < attributes.length; i += 2)
 			bean.attributes.put((String) attributes[i], attributes[i + 1]);
 		ObjectName on = new ObjectName("com.bea:Name=" + name + ",Type=" + type);
@@ -85,7 +85,7 @@ public class StandInServer {
 	public static void main(String[] args) throws Exception {
 		final int port = Integer.parseInt(args[0]);
 		final String user = args[1], password = args[2];
-		final java.lang.Runtime jvm = java.lang.Runtime.getRuntime();
+		final Runtime jvm = Runtime.getRuntime();
 
 		List<ObjectName> apps = new ArrayList<ObjectName>();
 		for (int i = 6; i < args.length; i++) {
