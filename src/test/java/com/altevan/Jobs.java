@@ -53,10 +53,11 @@ class Jobs {
 		return buf.toString();
 	}
 
-	static void waitForPort(int port) throws Exception {
+	/** A connection to port on 127.0.0.1, tried every half second for a minute. */
+	static Socket connect(int port) throws Exception {
 		for (int i = 0;; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return;
+			try {
+				return new Socket("127.0.0.1", port);
 			} catch (ConnectException e) {
 				if (i == 120)
 					throw e;
@@ -65,17 +66,15 @@ class Jobs {
 		}
 	}
 
+	static void waitForPort(int port) throws Exception {
+		connect(port).close();
+	}
+
 	/** Sends one command to the agent on 127.0.0.1:5678 and returns its whole reply; waits for the agent to listen. */
 	static String send(String cmd) throws Exception {
-		for (int i = 0;; i++) {
-			try (Socket s = new Socket("127.0.0.1", 5678)) {
-				s.getOutputStream().write((cmd + "\n").getBytes());
-				return new String(s.getInputStream().readAllBytes());
-			} catch (ConnectException e) {
-				if (i == 120)
-					throw e;
-				Thread.sleep(500);
-			}
+		try (Socket s = connect(5678)) {
+			s.getOutputStream().write((cmd + "\n").getBytes());
+			return new String(s.getInputStream().readAllBytes());
 		}
 	}
 }
