@@ -32,11 +32,14 @@ public class getJVM {
 		
 		String url = "service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi";
 		serviceUrl = new JMXServiceURL(url);
+		JMXConnector oldConnector = jmxConnector;
 		jmxConnector = JMXConnectorFactory.connect(serviceUrl, null);
 		mbeanConn = jmxConnector.getMBeanServerConnection();
-		// Binding to loopback keeps the command port unreachable from other hosts; a second bind
-		// on a rerun of init fails while the old socket is still open.
-		server = new ServerSocket(5678, 50, InetAddress.getByName("127.0.0.1"));
+		// Binding to loopback keeps the command port unreachable from other hosts; a rerun of init
+		// keeps the socket already bound.
+		if (server == null) server = new ServerSocket(5678, 50, InetAddress.getByName("127.0.0.1"));
+		// Closed once the new connection is in place: the close fails if the monitored JVM restarted.
+		if (oldConnector != null) oldConnector.close();
 	}
 	
 	/**
@@ -76,77 +79,80 @@ public class getJVM {
 		BufferedReader in = null;
 		PrintWriter out = null;
 		client = server.accept();
-		in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-		out = new PrintWriter(client.getOutputStream());
-		// 마라톤에서 다른 변수를 사용 할 수 있어서 Xmx로 해당 변수를 사용중인 자바 프로세스를 찾는다.
+		try {
+			in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			out = new PrintWriter(client.getOutputStream());
+			// 마라톤에서 다른 변수를 사용 할 수 있어서 Xmx로 해당 변수를 사용중인 자바 프로세스를 찾는다.
 				
-		String[] jrockit_thread_cmds = { "/bin/sh", "-c",
-				"$JAVA_HOME/bin/jrcmd `ps -ef | grep Xmx | grep -v grep | awk '{print $2}'` print_threads" };		
-		String[] jrockit_heap_cmds = { "/bin/sh", "-c",
-				"$JAVA_HOME/bin/jrcmd `ps -ef | grep Xmx | grep -v grep | awk '{print $2}'` hprofdump" };
-		String[] sun_thread_cmds = { "/bin/sh", "-c",
-				"$JAVA_HOME/bin/jstack `ps -ef | grep Xmx | grep -v grep | awk '{print $2}'`" };		
-		String[] sun_heap_cmds = { "/bin/sh", "-c",
-				"$JAVA_HOME/bin/jmap -dump:format=b,file=/app/logs/sun_heapdump.hprof `ps -ef | grep Xmx | grep -v grep | awk '{print $2}'`" };
-		// A client that closes without sending a line gives null here, and equals then throws
-		// NullPointerException.
-		String cmd = in.readLine();
+			String[] jrockit_thread_cmds = { "/bin/sh", "-c",
+					"$JAVA_HOME/bin/jrcmd `ps -ef | grep Xmx | grep -v grep | awk '{print $2}'` print_threads" };		
+			String[] jrockit_heap_cmds = { "/bin/sh", "-c",
+					"$JAVA_HOME/bin/jrcmd `ps -ef | grep Xmx | grep -v grep | awk '{print $2}'` hprofdump" };
+			String[] sun_thread_cmds = { "/bin/sh", "-c",
+					"$JAVA_HOME/bin/jstack `ps -ef | grep Xmx | grep -v grep | awk '{print $2}'`" };		
+			String[] sun_heap_cmds = { "/bin/sh", "-c",
+					"$JAVA_HOME/bin/jmap -dump:format=b,file=/app/logs/sun_heapdump.hprof `ps -ef | grep Xmx | grep -v grep | awk '{print $2}'`" };
+			// A client that closes without sending a line gives null here, and equals then throws
+			// NullPointerException.
+			String cmd = in.readLine();
 		
-		if(cmd.equals("getData"))
-		{
-			ThreadMXBean bean = (ThreadMXBean) ManagementFactory
-					.newPlatformMXBeanProxy(mbeanConn, ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean.class);
-			MemoryMXBean mmxb = (MemoryMXBean) ManagementFactory
-					.newPlatformMXBeanProxy(mbeanConn, ManagementFactory.MEMORY_MXBEAN_NAME, MemoryMXBean.class);
+			if(cmd.equals("getData"))
+			{
+				ThreadMXBean bean = (ThreadMXBean) ManagementFactory
+						.newPlatformMXBeanProxy(mbeanConn, ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean.class);
+				MemoryMXBean mmxb = (MemoryMXBean) ManagementFactory
+						.newPlatformMXBeanProxy(mbeanConn, ManagementFactory.MEMORY_MXBEAN_NAME, MemoryMXBean.class);
 			
-			long jvm_max = mmxb.getHeapMemoryUsage().getMax();
-			long jvm_used = mmxb.getHeapMemoryUsage().getUsed();						
+				long jvm_max = mmxb.getHeapMemoryUsage().getMax();
+				long jvm_used = mmxb.getHeapMemoryUsage().getUsed();						
 			
-			// Field order matches the getAll parser: name, sessions (always 0), total, idle,
-			// standby, running, max, used. Idle and standby both use peak minus live, e.g. peak
-			// 40, live 30 gives 10 and 10.
-			String temp = "app:"+ 0 +":"+bean.getPeakThreadCount()+":"+(bean.getPeakThreadCount()-bean.getThreadCount())+":"+(bean.getPeakThreadCount()-bean.getThreadCount())+":"+bean.getThreadCount()+":"+jvm_max+":"+jvm_used;
-			out.println(temp);
-			out.flush();
-		}else if(cmd.equals("JROCKIT_getThreadDump")){
+				// Field order matches the getAll parser: name, sessions (always 0), total, idle,
+				// standby, running, max, used. Idle and standby both use peak minus live, e.g. peak
+				// 40, live 30 gives 10 and 10.
+				String temp = "app:"+ 0 +":"+bean.getPeakThreadCount()+":"+(bean.getPeakThreadCount()-bean.getThreadCount())+":"+(bean.getPeakThreadCount()-bean.getThreadCount())+":"+bean.getThreadCount()+":"+jvm_max+":"+jvm_used;
+				out.println(temp);
+				out.flush();
+			}else if(cmd.equals("JROCKIT_getThreadDump")){
 			
-			out.println(getShellOut(Runtime.getRuntime().exec(jrockit_thread_cmds)));
-			out.flush();
-		}else if(cmd.equals("JROCKIT_getHeapDump")){
-			// Returns "ok" right after starting the dump; the dump itself is not awaited or
-			// checked.
-			Runtime.getRuntime().exec(jrockit_heap_cmds);
-			out.println("ok");		
-			out.flush();
-		}else if(cmd.equals("SUN_getThreadDump")) {
-			out.println(getShellOut(Runtime.getRuntime().exec(sun_thread_cmds)));
-			out.flush();
-		}else if(cmd.equals("SUN_getHeapDump")){
-			Runtime.getRuntime().exec(sun_heap_cmds);
-			out.println("ok");		
-			out.flush();
-		}else if(cmd.equals("getTail")) {
-			date = new Date();		
-			time = sdf.format(date);			
-			String[] tail_cmds = { "/bin/sh", "-c",
-					"tail -n 1000 /app/logs" + "$MARATHON_APP_ID" + "-" + "$HOSTNAME" + "-" + time + ".log"};			
-			out.println(getShellOut(Runtime.getRuntime().exec(tail_cmds)));
-			out.flush();		
-		} else if (cmd.equals("end")) {
+				out.println(getShellOut(Runtime.getRuntime().exec(jrockit_thread_cmds)));
+				out.flush();
+			}else if(cmd.equals("JROCKIT_getHeapDump")){
+				// Returns "ok" right after starting the dump; the dump itself is not awaited or
+				// checked.
+				Runtime.getRuntime().exec(jrockit_heap_cmds);
+				out.println("ok");		
+				out.flush();
+			}else if(cmd.equals("SUN_getThreadDump")) {
+				out.println(getShellOut(Runtime.getRuntime().exec(sun_thread_cmds)));
+				out.flush();
+			}else if(cmd.equals("SUN_getHeapDump")){
+				Runtime.getRuntime().exec(sun_heap_cmds);
+				out.println("ok");		
+				out.flush();
+			}else if(cmd.equals("getTail")) {
+				date = new Date();		
+				time = sdf.format(date);			
+				String[] tail_cmds = { "/bin/sh", "-c",
+						"tail -n 1000 /app/logs" + "$MARATHON_APP_ID" + "-" + "$HOSTNAME" + "-" + time + ".log"};			
+				out.println(getShellOut(Runtime.getRuntime().exec(tail_cmds)));
+				out.flush();		
+			} else if (cmd.equals("end")) {
+				cmd = null;
+				client.close();
+				// Exits the whole agent without replying.
+				System.exit(0);
+			} else {
+				out.println("FAIL");
+				out.flush();
+			}
+			
 			cmd = null;
-			client.close();
-			// Exits the whole agent without replying.
-			System.exit(0);
-		} else {
-			out.println("FAIL");
-			out.flush();
-		}
-			
-		cmd = null;
 		
-		in.close();
-		out.close();
-		client.close();
+			in.close();
+			out.close();
+		} finally {
+			client.close();
+		}
 		
 	}
 	
@@ -165,7 +171,7 @@ public class getJVM {
 				}
 			}
 		
-			// Any failure serving a client triggers a fresh JMX connect and loopback bind before
+			// Any failure serving a client closes the JMX connection and opens a fresh one before
 			// the next accept.
 			while (true) {
 				try {

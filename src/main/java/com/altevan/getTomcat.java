@@ -18,13 +18,14 @@ public class getTomcat
 {   
 	private MBeanServerConnection mbsc;
 	private Set<ObjectName> objectNames;
+	private JMXConnector connector;
    
 	public getTomcat(String ip, String soap) throws Exception {   		
     	mbsc = null;
     	objectNames = null;
 		String jmxURL="service:jmx:rmi:///jndi/rmi://" + ip + ":" + soap+ "/jmxrmi";   
 		JMXServiceURL serviceURL = new JMXServiceURL(jmxURL);
-		JMXConnector connector = JMXConnectorFactory.connect(serviceURL);   
+		connector = JMXConnectorFactory.connect(serviceURL);   
 		mbsc = connector.getMBeanServerConnection();
 	}
 
@@ -91,6 +92,7 @@ public class getTomcat
 			// Second argument is the RMI registry port.
 			gt = new getTomcat(args[0], args[1]);
 			gt.getObjectNames(); 
+			gt.connector.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

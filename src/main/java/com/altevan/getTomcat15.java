@@ -12,11 +12,12 @@ import javax.management.remote.JMXServiceURL;
 public class getTomcat15 {
 	private MBeanServerConnection mbsc = null;
 	private Set<ObjectName> objectNames = null;
+	private JMXConnector connector;
 
 	public getTomcat15(String ip,String soap) throws Exception {
 		String jmxURL = "service:jmx:rmi:///jndi/rmi://"+ip+":"+soap+"/jmxrmi";
         JMXServiceURL serviceURL = new JMXServiceURL(jmxURL);
-        JMXConnector connector = JMXConnectorFactory.connect(serviceURL);        
+        connector = JMXConnectorFactory.connect(serviceURL);        
         mbsc = connector.getMBeanServerConnection();
 	}
 
@@ -71,6 +72,7 @@ public class getTomcat15 {
 			// trace is printed here.
 			getTomcat15 gt = new getTomcat15(args[0],args[1]);
 			gt.getObjectNames();
+			gt.connector.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -12,11 +12,12 @@ import javax.management.remote.JMXServiceURL;
 public class getTomcat2 {
 	private MBeanServerConnection mbsc = null;
 	private Set<ObjectName> objectNames = null;
+	private JMXConnector connector;
 
 	public getTomcat2(String ip,String soap) throws Exception {
 		String jmxURL = "service:jmx:rmi:///jndi/rmi://"+ip+":"+soap+"/jmxrmi";
         JMXServiceURL serviceURL = new JMXServiceURL(jmxURL);
-        JMXConnector connector = JMXConnectorFactory.connect(serviceURL);        
+        connector = JMXConnectorFactory.connect(serviceURL);        
         mbsc = connector.getMBeanServerConnection();
 	}
 
@@ -70,6 +71,7 @@ public class getTomcat2 {
 		try {
 			getTomcat2 gt = new getTomcat2(args[0],args[1]);
 			gt.getObjectNames();
+			gt.connector.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
