@@ -171,8 +171,8 @@ public class getJVM {
 				}
 			}
 		
-			// Any failure serving a client closes the JMX connection and opens a fresh one before
-			// the next accept.
+			// Any failure serving a client replaces the JMX connection with a fresh one before the
+			// next accept.
 			while (true) {
 				try {
 					jvm.get_value();
