@@ -20,10 +20,10 @@ public class getTomcat
 	private Set<ObjectName> objectNames;
 	private JMXConnector connector;
    
-	public getTomcat(String ip, String soap) throws Exception {   		
+	public getTomcat(String ip, String port) throws Exception {   		
     	mbsc = null;
     	objectNames = null;
-		String jmxURL="service:jmx:rmi:///jndi/rmi://" + ip + ":" + soap+ "/jmxrmi";   
+		String jmxURL="service:jmx:rmi:///jndi/rmi://" + ip + ":" + port+ "/jmxrmi";   
 		JMXServiceURL serviceURL = new JMXServiceURL(jmxURL);
 		connector = JMXConnectorFactory.connect(serviceURL);   
 		mbsc = connector.getMBeanServerConnection();

@@ -14,8 +14,8 @@ public class getTomcat2 {
 	private Set<ObjectName> objectNames = null;
 	private JMXConnector connector;
 
-	public getTomcat2(String ip,String soap) throws Exception {
-		String jmxURL = "service:jmx:rmi:///jndi/rmi://"+ip+":"+soap+"/jmxrmi";
+	public getTomcat2(String ip,String port) throws Exception {
+		String jmxURL = "service:jmx:rmi:///jndi/rmi://"+ip+":"+port+"/jmxrmi";
         JMXServiceURL serviceURL = new JMXServiceURL(jmxURL);
         connector = JMXConnectorFactory.connect(serviceURL);        
         mbsc = connector.getMBeanServerConnection();
