@@ -98,9 +98,9 @@ public class getJVM {
 		
 			if(cmd.equals("getData"))
 			{
-				ThreadMXBean bean = (ThreadMXBean) ManagementFactory
+				ThreadMXBean bean = ManagementFactory
 						.newPlatformMXBeanProxy(mbeanConn, ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean.class);
-				MemoryMXBean mmxb = (MemoryMXBean) ManagementFactory
+				MemoryMXBean mmxb = ManagementFactory
 						.newPlatformMXBeanProxy(mbeanConn, ManagementFactory.MEMORY_MXBEAN_NAME, MemoryMXBean.class);
 			
 				long jvm_max = mmxb.getHeapMemoryUsage().getMax();

@@ -51,7 +51,7 @@ public class getJVM_srv {
 			// Check instance
 			mbeanConn.getObjectInstance(on);
 			
-			ThreadMXBean bean = (ThreadMXBean) ManagementFactory.newPlatformMXBeanProxy(mbeanConn, ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean.class);
+			ThreadMXBean bean = ManagementFactory.newPlatformMXBeanProxy(mbeanConn, ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean.class);
 			if (bean == null)
 			{
 				System.err.println("Failed: could not get threading mbean.");

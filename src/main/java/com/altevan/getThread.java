@@ -119,7 +119,7 @@ public class getThread {
 				for (int y = 0; y < compLength; y++) {
 					String componentType = (String) connection.getAttribute(compRT[y], "Type");
 
-					if (componentType.toString().equals("WebAppComponentRuntime")) {
+					if (componentType.equals("WebAppComponentRuntime")) {
 						servletSessionsMonitoringIds = (String[]) connection.getAttribute(compRT[y], "ServletSessionsMonitoringIds");
 						sessionsApplicationName = applicationName;
 						// Uses only the first web app component of each application.

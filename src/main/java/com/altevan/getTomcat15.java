@@ -29,8 +29,8 @@ public class getTomcat15 {
 		// Tomcat Thread Pool
         int threadMax = 0, threadCount = 0, threadUse = 0;
 		try {
-			for (Iterator iterator = objectNames.iterator(); iterator.hasNext();) {
-				ObjectName obj = (ObjectName) iterator.next();
+			for (Iterator<ObjectName> iterator = objectNames.iterator(); iterator.hasNext();) {
+				ObjectName obj = iterator.next();
 				// Only the first MBean whose name key is exactly http-8080 is reported.
 				if (obj.getKeyProperty("name").equals("http-8080")) {
 					ObjectName objname = new ObjectName(obj.getCanonicalName());

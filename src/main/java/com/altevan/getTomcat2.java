@@ -29,8 +29,8 @@ public class getTomcat2 {
 		// Tomcat Thread Pool
         int threadMax = 0, threadCount = 0, threadUse = 0;
 		try {
-			for (Iterator iterator = objectNames.iterator(); iterator.hasNext();) {
-				ObjectName obj = (ObjectName) iterator.next();
+			for (Iterator<ObjectName> iterator = objectNames.iterator(); iterator.hasNext();) {
+				ObjectName obj = iterator.next();
 				// The key value here carries literal double quotes, so the unquoted text
 				// http-nio-8080 would not match. Only the first match is read.
 				if (obj.getKeyProperty("name").equals("\"http-nio-8080\"")) {
