@@ -32,16 +32,16 @@ public class getAll {
 				// block.
 				if (cmd != null && !(cmd.equals("0")))
 				{
-					String[] temp;
+					String[] fields;
 					// Expects at least six colon-separated fields, e.g. "app:0:40:10:10:30:...";
 					// fewer fields throw ArrayIndexOutOfBoundsException.
-					temp = cmd.split(":");
+					fields = cmd.split(":");
 
-					System.out.println(temp[0] + " Session Total : " + temp[1]);
-					System.out.println("Thread Total:   " + temp[2]);
-					System.out.println("Thread Idle:    " + temp[3]);
-					System.out.println("Thread Standby: " + temp[4]);
-					System.out.println("Thread Running: " + temp[5]);
+					System.out.println(fields[0] + " Session Total : " + fields[1]);
+					System.out.println("Thread Total:   " + fields[2]);
+					System.out.println("Thread Idle:    " + fields[3]);
+					System.out.println("Thread Standby: " + fields[4]);
+					System.out.println("Thread Running: " + fields[5]);
 				} else {
 					System.out.println("0 Session Total : 0");
 					System.out.println("Thread Total:   0");

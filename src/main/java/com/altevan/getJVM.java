@@ -109,8 +109,7 @@ public class getJVM {
 				// Field order matches the getAll parser: name, sessions (always 0), total, idle,
 				// standby, running, max, used. Idle and standby both use peak minus live, e.g. peak
 				// 40, live 30 gives 10 and 10.
-				String temp = "app:"+ 0 +":"+bean.getPeakThreadCount()+":"+(bean.getPeakThreadCount()-bean.getThreadCount())+":"+(bean.getPeakThreadCount()-bean.getThreadCount())+":"+bean.getThreadCount()+":"+jvm_max+":"+jvm_used;
-				out.println(temp);
+				out.println("app:"+ 0 +":"+bean.getPeakThreadCount()+":"+(bean.getPeakThreadCount()-bean.getThreadCount())+":"+(bean.getPeakThreadCount()-bean.getThreadCount())+":"+bean.getThreadCount()+":"+jvm_max+":"+jvm_used);
 				out.flush();
 			}else if(cmd.equals("JROCKIT_getThreadDump")){
 			

@@ -59,8 +59,8 @@ public class ORBSocketFactory implements com.sun.corba.se.spi.legacy.connection.
         if  ( timeout < 0 )  {
            timeout = ORBHelper.getORBHelper().getORBTimeout(orb);
         }
-        IIOPProfileTemplate temp = (IIOPProfileTemplate)ior.getProfile().getTaggedProfileTemplate();
-        IIOPAddress primary = temp.getPrimaryAddress();
+        IIOPProfileTemplate template = (IIOPProfileTemplate)ior.getProfile().getTaggedProfileTemplate();
+        IIOPAddress primary = template.getPrimaryAddress();
  
         // Only the primary address is used, always as clear-text IIOP.
         return new EndPointInfo( primary.getHost(), primary.getPort(), "IIOP_CLEAR_TEXT" );
